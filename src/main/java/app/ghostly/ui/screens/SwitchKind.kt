@@ -1,0 +1,4 @@
+package app.ghostly.ui.screens
+
+/** Which switch action is offered. */
+internal enum class SwitchKind { CONNECT, DISCONNECT, CANCEL, WAIT, RETRY }

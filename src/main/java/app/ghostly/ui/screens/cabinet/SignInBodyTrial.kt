@@ -1,0 +1,6 @@
+package app.ghostly.ui.screens.cabinet
+
+import app.ghostly.core.account.Cabinet
+
+/** Starts the trial. */
+internal suspend fun signInBodyTrial(cab: Cabinet) { cab.trial() }
