@@ -11,8 +11,7 @@ import kotlinx.serialization.json.JsonObject
  * Бот: POST /api/web/app/bot/device с act.
  * Сайт: POST /api/web/device/<act> {sub_id, device}.
  */
-suspend fun Cabinet.device(sub: CabinetSub, device: Device, act: String): JsonObject {
-    val api = getApi()
+suspend fun Cabinet.deviceCall(sub: CabinetSub, api: CabinetApi, device: Device, act: String): JsonObject {
     return if (sub.bot) {
         api.post(
             "/api/web/app/bot/device",

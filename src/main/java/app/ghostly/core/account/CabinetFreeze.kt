@@ -10,7 +10,7 @@ import app.ghostly.i18n.tr
 /**
  * Заморозка подписки; op = "status" только запрашивает состояние.
  */
-suspend fun Cabinet.freeze(op: String, subId: String): FreezeResult {
+suspend fun Cabinet.freezeCall(op: String, api: CabinetApi, subId: String): FreezeResult {
     // "status" ничего не меняет: без отклика, обновления подписки и перезагрузки кабинета
     val wouldMutate = op != "status"
     return try {

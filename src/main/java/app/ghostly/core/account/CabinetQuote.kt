@@ -8,7 +8,7 @@ package app.ghostly.core.account
  * Предпросмотр цены с промокодом.
  * Бот: POST /api/web/app/bot/quote; сайт: POST /api/web/promo.
  */
-suspend fun Cabinet.quote(sub: CabinetSub?, plan: Plan, promo: String): Pair<Quote?, String?> =
+suspend fun Cabinet.quoteCall(sub: CabinetSub?, api: CabinetApi, plan: Plan, promo: String): Pair<Quote?, String?> =
     try {
         // A null sub takes the site route; the trimmed promo goes under "promo" for the bot but
         // "code" for the site.

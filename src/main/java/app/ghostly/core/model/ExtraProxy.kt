@@ -19,6 +19,10 @@ data class ExtraProxy(
     val pass: String = "",
     val profileId: String? = null,
     val serverName: String? = null,
+    /** Флаг страны сервера, для показа. */
+    val country: String? = null,
+    /** Последняя задержка сервера, мс, для показа. */
+    val latency: Long? = null,
     /** Outbound-JSON сервера; не сериализуется. */
     @Transient
     val outbound: JsonObject? = null,

@@ -11,6 +11,7 @@ import app.ghostly.core.model.Profile
 import kotlin.io.encoding.Base64
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.serializer
 
 /**

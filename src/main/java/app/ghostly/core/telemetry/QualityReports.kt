@@ -78,16 +78,16 @@ class QualityReports(
                 // 90_000 gives handshakeMs 60_000.
                 buffer.add(
                     QualityEvent(
-                        kind = kind,
-                        server = server.take(80),
-                        protocol = protocol.take(24),
+                        t = kind,
+                        s = server.take(80),
+                        p = protocol.take(24),
                         ok = ms > 0,
                         // Clamp the handshake time to 0..60s.
-                        handshakeMs = ms.coerceIn(0, 60_000),
-                        result = net,
-                        ts = at / 1000,
-                        method = method,
-                        block = block,
+                        ms = ms.coerceIn(0, 60_000),
+                        net = net,
+                        at = at / 1000,
+                        m = method,
+                        b = block,
                     )
                 )
                 // Drops the oldest samples first.

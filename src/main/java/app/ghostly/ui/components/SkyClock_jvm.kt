@@ -33,4 +33,4 @@ private fun realWall(): Long {
     return now + TimeZone.getDefault().getOffset(now)
 }
 
-actual fun localWallClockMs(): Long = realWall() + (pinnedMs ?: 0L)
+fun localWallClockMs(): Long = realWall() + (pinnedMs ?: 0L)

@@ -191,7 +191,7 @@ fun ExtraProxiesSection(controller: GhostlyController, host: String) {
                     SoftButton(tr("Скопировать адреса"), {
                         controller.platform.copyToClipboard(
                             data.extraProxies.filter { selection.value.ids.contains(it.id) }
-                                .joinToString("\n") { address(it, host) }
+                                .joinToString("\n") { it.address(host) }
                         )
                         controller.toast(tr("Скопировано"))
                     }, Modifier.fillMaxWidth())
@@ -354,7 +354,7 @@ private fun ExtraProxyCard(
         Spacer(Modifier.height(10.dp))
         // The clipboard receives this two-argument form, while the visible text below calls
         // address with an extra true argument.
-        val plainAddress = address(proxy, host)
+        val plainAddress = proxy.address(host)
         val copyPlate = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.Black.copy(alpha = 0.22f)).border(1.dp, c.line, RoundedCornerShape(14.dp)).hoverSound()
         // Clicking anywhere on the plate copies the address, gives haptic feedback and confirms
         // with a toast.
@@ -362,7 +362,7 @@ private fun ExtraProxyCard(
             verticalAlignment = Alignment.CenterVertically) {
             // The address is drawn in full ink colour only when proxy.ready is true and there is
             // no port clash; otherwise it uses the muted ink3 colour.
-            Text(address(proxy, host, true), Modifier.weight(1f),
+            Text(proxy.address(host, true), Modifier.weight(1f),
                 style = MaterialTheme.typography.bodyMedium.copy(color = if (proxy.ready && !portConflict) c.ink else c.ink3, fontFamily = FontFamily.Monospace),
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
             Icon(Icons.Rounded.ContentCopy, null, Modifier.size(16.dp), c.ink3)
@@ -419,7 +419,7 @@ private fun ServerPicker(
                         named.flag?.let { FlagIcon(it, 13.dp) } ?: Icon(Icons.Rounded.Public, null, Modifier.size(16.dp))
                     },
                     trailingIcon = {
-                        if (s.id == server?.id) Icon(Icons.Rounded.CheckCircle, null, color = c.accent)
+                        if (s.id == server?.id) Icon(Icons.Rounded.CheckCircle, null, tint = c.accent)
                     },
                 )
             }

@@ -26,12 +26,12 @@ internal class ExtraProxyClickHandler(
     private val order: List<String>,
     private val selection: MutableState<ProxySelection>,
 ) {
-    suspend fun awaitClicks(scope: AwaitPointerEventScope) {
+    suspend fun AwaitPointerEventScope.awaitClicks() {
         // Stays true from a modified press until the gesture ends, so that gesture's moves and its
         // release are consumed too.
         var consumeClick = false
         while (true) {
-            val event = scope.awaitPointerEvent(PointerEventPass.Initial)
+            val event = awaitPointerEvent(PointerEventPass.Initial)
             val mods = event.keyboardModifiers
             if (event.type == PointerEventType.Press &&
                 event.buttons.isPrimaryPressed &&

@@ -73,7 +73,7 @@ import kotlinx.coroutines.launch
  * a subscription also get a trial and the plan picker.
  */
 @Composable
-fun SignInBody(controller: GhostlyController, u: CabinetUi.SignedOut, open: (CabSheet) -> Unit) {
+internal fun SignInBody(controller: GhostlyController, u: CabinetUi.SignedOut, open: (CabSheet) -> Unit) {
     val cabinet = controller.cabinet
     // These flows drive the layout choice below: a non-null telegram means a confirmation is
     // pending, a non-null ticket means the password step needs a second factor, and busy names the
@@ -171,9 +171,9 @@ fun SignInBody(controller: GhostlyController, u: CabinetUi.SignedOut, open: (Cab
             Text(tr("6 цифр из приложения-аутентификатора или резервный код"),
                 style = MaterialTheme.typography.bodySmall)
             Spacer(Modifier.height(14.dp))
-            // submitCode returns an error message or null; assigning it to codeError shows the
-            // message under the field or clears it.
-            val submit = { scope.launch { codeError = cabinet.submitCode(code) } }
+            // totp returns an error message or null; assigning it to codeError shows the message
+            // under the field or clears it.
+            val submit = { scope.launch { codeError = cabinet.totp(code) } }
             // Input is capped at 12 characters, and any earlier error is cleared as soon as the
             // user edits.
             Field(
@@ -269,8 +269,8 @@ fun SignInBody(controller: GhostlyController, u: CabinetUi.SignedOut, open: (Cab
 
 /**
  * Keeps login, password and error locally, while register mode is owned by the caller and changed
- * only through onRegister. Sign-in and registration both go through cabinet.submitPassword, told
- * apart by the register flag, and its returned message becomes the error under the password field.
+ * only through onRegister. Sign-in and registration go through cabinet.login and cabinet.register,
+ * picked by the register flag, and the returned message becomes the error under the password field.
  */
 @Composable
 private fun PasswordForm(controller: GhostlyController, register: Boolean, onRegister: (Boolean) -> Unit) {
@@ -288,7 +288,7 @@ private fun PasswordForm(controller: GhostlyController, register: Boolean, onReg
     // directly. The trailing Unit makes the lambda return Unit, so the if needs no else branch and
     // the launched job is discarded.
     val submit = {
-        if (canGo && busy == null) scope.launch { err = cabinet.submitPassword(register, login, password) }
+        if (canGo && busy == null) scope.launch { err = if (register) cabinet.register(login, password) else cabinet.login(login, password) }
         Unit
     }
     Tile(modifier = Modifier.fillMaxWidth().padding(top = 12.dp)) {
@@ -305,7 +305,7 @@ private fun PasswordForm(controller: GhostlyController, register: Boolean, onReg
         Field(value = password, onValueChange = { password = it.take(200); err = null },
             label = tr("Пароль"), secret = true,
             error = err,
-            supporting = if (register) tr("Не короче 8 символов") else null,
+            hint = if (register) tr("Не короче 8 символов") else null,
             imeAction = ImeAction.Done, onDone = { submit() })
         Spacer(Modifier.height(16.dp))
         AccentButton(

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.CabinetSub
+import app.ghostly.core.account.transfer
 
 suspend fun transferSheetLaunch(
     controller: GhostlyController,

@@ -1,0 +1,18 @@
+/*
+ * One imported subscription (or a hand-made list): its link, its servers and when it was updated.
+ */
+package app.ghostly.core.model
+
+import kotlinx.serialization.Serializable
+
+/** Профиль: подписка и её серверы. */
+@Serializable
+data class Profile(
+    val id: String,
+    val name: String = "",
+    /** Ссылка подписки; null у профиля без подписки. */
+    val url: String? = null,
+    val content: ProfileContent = ProfileContent(),
+    /** Время последнего обновления, мс. */
+    val updatedAt: Long = 0,
+)
