@@ -269,7 +269,7 @@ class CabinetApi(
             subscription
                 ?.takeIf { GhostlyDomains.isOurs(it) }
                 ?.let { add("https://${GhostlyDomains.hostOf(GhostlyDomains.current(it))}") }
-            add("https://cabinet.example")
+            add(System.getProperty("ghostly.cabinet") ?: "https://cabinet.example")
         }.map { it.trimEnd(*charArrayOf()) }.distinct()
 
         /** Значение заголовка Cookie; пустые cookie отбрасываются, null — если нечего слать. */

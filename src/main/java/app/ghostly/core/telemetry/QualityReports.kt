@@ -123,10 +123,10 @@ class QualityReports(
     private suspend fun send(batch: QualityBatch): Boolean = withContext(Dispatchers.IO) {
         val body = jsonX.encodeToString(QualityBatch.serializer(), batch)
         // The second host is tried only if the first throws or answers with a non-2xx status.
-        for (base in listOf("primary.example", "backup.example")) {
+        for (base in System.getProperty("ghostly.cabinet")?.let(::listOf) ?: listOf("https://primary.example", "https://backup.example")) {
             val ok = runCatching {
                 client.post {
-                    url("https://$base$PATH")
+                    url("$base$PATH")
                     header("User-Agent", "ClientApp/$appVersion ($os)")
                     header("X-GV", "1")
                     contentType(ContentType.Application.Json)

@@ -1,21 +1,76 @@
 /*
- * Builds Xray config JSON from the app's model. For now it builds one server's proxy outbound:
- * vless (settings.vnext with one user), trojan and shadowsocks (settings.servers), and the
+ * Builds Xray config JSON from the app's model: one server's proxy outbound (vless with
+ * settings.vnext and one user, trojan and shadowsocks with settings.servers, and the
  * streamSettings with the network, the security and their tlsSettings / realitySettings and
- * ws / grpc / httpupgrade / xhttp blocks, in the keys ServerAddressPin and connectionKind read.
+ * ws / grpc / httpupgrade / xhttp blocks, in the keys ServerAddressPin and connectionKind read),
+ * and the whole tunnel config: local SOCKS and HTTP inbounds, one inbound per ready extra proxy
+ * routed to that proxy's own outbound, the main outbound "proxy" and "direct".
  */
 package app.ghostly.core.xray
 
+import app.ghostly.core.model.AppSettings
+import app.ghostly.core.model.ExtraProxyType
 import app.ghostly.core.model.Server
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
 /** Сборка конфигурации Xray. */
 object XrayConfigBuilder {
+
+    /**
+     * The tunnel config for [server] under [settings] (already normalized by tunnelSettings()):
+     * the log, SOCKS and HTTP inbounds on 127.0.0.1 (with the account when proxyAuth is on), one
+     * inbound per ready extra proxy routed to its own outbound, the main outbound "proxy" and
+     * "direct". Null when [server] has no outbound here.
+     */
+    fun build(settings: AppSettings, server: Server): JsonObject? {
+        val main = proxyOutbound(server) ?: return null
+        val extras = settings.extraProxies.filter { it.ready }
+        return buildJsonObject {
+            putJsonObject("log") { put("loglevel", "warning") }
+            putJsonArray("inbounds") {
+                add(inbound("socks", ExtraProxyType.SOCKS, settings.socksPort, settings.proxyAuth, settings.proxyUser, settings.proxyPass))
+                add(inbound("http", ExtraProxyType.HTTP, settings.httpPort, settings.proxyAuth, settings.proxyUser, settings.proxyPass))
+                extras.forEach { add(inbound("extra-${it.id}-in", it.type, it.port, it.auth, it.user, it.pass)) }
+            }
+            putJsonArray("outbounds") {
+                add(main)
+                extras.forEach { p -> p.outbound?.let { add(JsonObject(it + ("tag" to JsonPrimitive("extra-${p.id}")))) } }
+                addJsonObject { put("tag", "direct"); put("protocol", "freedom") }
+            }
+            putJsonObject("routing") {
+                putJsonArray("rules") {
+                    extras.forEach { p ->
+                        addJsonObject {
+                            put("type", "field")
+                            putJsonArray("inboundTag") { add("extra-${p.id}-in") }
+                            put("outboundTag", "extra-${p.id}")
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** A local inbound of [type] on 127.0.0.1:[port], with the account [user]/[pass] when [auth]. */
+    private fun inbound(tag: String, type: ExtraProxyType, port: Int, auth: Boolean, user: String, pass: String) = buildJsonObject {
+        put("tag", tag)
+        put("listen", "127.0.0.1")
+        put("port", port)
+        put("protocol", if (type == ExtraProxyType.SOCKS) "socks" else "http")
+        putJsonObject("settings") {
+            if (type == ExtraProxyType.SOCKS) { put("auth", if (auth) "password" else "noauth"); put("udp", true) }
+            if (auth) putJsonArray("accounts") { addJsonObject { put("user", user); put("pass", pass) } }
+        }
+    }
 
     /**
      * The Xray outbound (tag "proxy") that connects to [server], or null for a protocol Xray is not
