@@ -38,8 +38,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
 import androidx.compose.material.icons.automirrored.rounded.Logout
@@ -61,21 +63,29 @@ import androidx.compose.material.icons.rounded.OpenInNew
 import androidx.compose.material.icons.rounded.PhoneAndroid
 import androidx.compose.material.icons.rounded.Redeem
 import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material.icons.rounded.Remove
 import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material.icons.rounded.SwapHoriz
 import androidx.compose.material.icons.rounded.WarningAmber
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -88,10 +98,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 
 import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.Account
@@ -102,6 +114,7 @@ import app.ghostly.core.account.CabinetUi
 import app.ghostly.core.account.Device
 import app.ghostly.core.account.HistoryItem
 import app.ghostly.core.account.Order
+import app.ghostly.core.account.Outcome
 import app.ghostly.core.account.PaymentWait
 import app.ghostly.core.account.Referral
 import app.ghostly.i18n.tr
@@ -111,6 +124,7 @@ import app.ghostly.ui.components.AccentButton
 import app.ghostly.ui.components.AmbientMotion
 import app.ghostly.ui.components.BlockTitle
 import app.ghostly.ui.components.Chip
+import app.ghostly.ui.components.Field
 import app.ghostly.ui.components.GhostMark
 import app.ghostly.ui.components.GlowBar
 import app.ghostly.ui.components.Icon
@@ -120,11 +134,13 @@ import app.ghostly.ui.components.Radius
 import app.ghostly.ui.components.RingLabel
 import app.ghostly.ui.components.RingProgress
 import app.ghostly.ui.components.RollingText
+import app.ghostly.ui.components.Segmented
 import app.ghostly.ui.components.SettingRow
 import app.ghostly.ui.components.Skeleton
 import app.ghostly.ui.components.SoftButton
 import app.ghostly.ui.components.Spinner
 import app.ghostly.ui.components.Tile
+import app.ghostly.ui.components.ToggleRow
 import app.ghostly.ui.components.Tone
 import app.ghostly.ui.components.appear
 import app.ghostly.ui.components.hoverSound
@@ -1771,10 +1787,27 @@ private fun cabinetContent(
     sheet: MutableState<CabSheet?>,
     scope: AnimatedContentScope,
     ui: CabinetUi,
-): Unit = TODO("#5")
+) {
+    val open: (CabSheet) -> Unit = { sheet.value = it }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(contentPadding)) {
+        Header(controller, ui, onClose)
+        when (ui) {
+            CabinetUi.Idle, CabinetUi.Loading -> LoadingBody()
+            is CabinetUi.Failed -> FailedBody(ui.message) { cabinet.refresh() }
+            is CabinetUi.SignedOut -> SignInBody(controller, ui, open)
+            is CabinetUi.Ready -> { BalanceRow(controller, ui.state, open); ReadyBody(controller, ui.state, wide, open) }
+        }
+        // Room for the payment banner, so it never covers the last block.
+        Spacer(Modifier.height(96.dp))
+    }
+}
 
 /** The subscription an intent names by [subId], or the one it falls back to; null when there is none. */
-private fun pickSub(state: CabinetState, subId: String?, controller: GhostlyController): CabinetSub? = TODO("#5")
+private fun pickSub(state: CabinetState, subId: String?, controller: GhostlyController): CabinetSub? =
+    state.subs.firstOrNull { it.id == subId }
+        ?: state.subs.firstOrNull { controller.hasSubscription(it.id) }
+        ?: state.subs.firstOrNull { it.active }
+        ?: state.subs.firstOrNull()
 
 /** Shows [sheet]; [onSheetChange] swaps it for another sheet, [onDismiss] closes it. */
 @Composable
@@ -1784,4 +1817,285 @@ private fun CabinetSheetHost(
     wide: Boolean,
     onSheetChange: (CabSheet) -> Unit,
     onDismiss: () -> Unit,
-): Unit = TODO("#5")
+) {
+    val ui by controller.cabinet.ui.collectAsState()
+    // Signed out, the anonymous state still carries the plans for Renew(null).
+    val st = when (val u = ui) { is CabinetUi.Ready -> u.state; is CabinetUi.SignedOut -> u.anon; else -> null }
+    fun sub(id: String?) = st?.subs?.firstOrNull { it.id == id }
+    when (sheet) {
+        is CabSheet.Renew -> SheetFrame(tr("Продление"), wide, onDismiss) { RenewSheet(controller, st, sub(sheet.subId), onSheetChange, onDismiss) }
+        is CabSheet.Transfer -> SheetFrame(tr("Передать подписку"), wide, onDismiss) { sub(sheet.subId)?.let { TransferSheet(controller, it) } }
+        CabSheet.ClaimTransfer -> SheetFrame(tr("Получить подписку по коду"), wide, onDismiss) { ClaimSheet(controller, onDismiss) }
+        CabSheet.Password -> SheetFrame(tr("Сменить пароль"), wide, onDismiss) { PasswordSheet(controller, onDismiss) }
+        CabSheet.Register -> SheetFrame(tr("Задать логин и пароль"), wide, onDismiss) { RegisterSheet(controller, onDismiss) }
+        CabSheet.Topup -> SheetFrame(tr("Пополнить баланс"), wide, onDismiss) { st?.let { TopupSheet(controller, it, onDismiss) } }
+        CabSheet.Sessions -> SheetFrame(tr("Сессии"), wide, onDismiss) { st?.let { SessionsSheet(controller, it) } }
+        is CabSheet.Devices -> SheetFrame(tr("Устройства"), wide, onDismiss) { sub(sheet.subId)?.let { DevicesSheet(controller, it) } }
+        CabSheet.History -> SheetFrame(tr("Операции"), wide, onDismiss) { st?.let { HistorySheet(it) } }
+        is CabSheet.Gb -> SheetFrame(tr("Докупить трафик"), wide, onDismiss) { sub(sheet.subId)?.let { GbSheet(controller, st!!, it, onDismiss) } }
+        is CabSheet.MoreDevices -> SheetFrame(tr("Докупить устройства"), wide, onDismiss) { sub(sheet.subId)?.let { MoreDevicesSheet(controller, st!!, it, onDismiss) } }
+    }
+}
+
+/** One sheet's frame: a modal bottom sheet, or a dialog when [wide]; [content] stacks under the title. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun SheetFrame(title: String, wide: Boolean, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    val body = @Composable {
+        Column(
+            Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text(title, style = MaterialTheme.typography.titleLarge)
+            content()
+        }
+    }
+    if (wide) {
+        Dialog(onDismissRequest = onDismiss) {
+            Surface(Modifier.widthIn(max = 520.dp), RoundedCornerShape(Radius.card), Ghost.colors.surface2) { body() }
+        }
+    } else {
+        ModalBottomSheet(
+            onDismissRequest = onDismiss,
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            containerColor = Ghost.colors.surface2,
+        ) { body() }
+    }
+}
+
+/** A failed [outcome]'s message; nothing while there is none or it succeeded. */
+@Composable
+private fun OutcomeNote(outcome: Outcome?) {
+    outcome?.takeIf { !it.ok }?.message?.let { Note(it, Tone.BAD) }
+}
+
+/** A count picked with minus and plus within [range]. */
+@Composable
+private fun CountRow(label: String, count: MutableIntState, range: IntRange) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+        IconBubble(Icons.Rounded.Remove, { count.intValue = (count.intValue - 1).coerceIn(range) }, 36.dp)
+        Text("${count.intValue}", Modifier.widthIn(min = 48.dp), textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
+        IconBubble(Icons.Rounded.Add, { count.intValue = (count.intValue + 1).coerceIn(range) }, 36.dp)
+    }
+}
+
+/** Plans with the popular one picked, a promo code, payment from the balance; extension by days for a given subscription. */
+@Composable
+private fun ColumnScope.RenewSheet(controller: GhostlyController, st: CabinetState?, sub: CabinetSub?, onSheetChange: (CabSheet) -> Unit, onClose: () -> Unit) {
+    val plans = st?.plans.orEmpty()
+    if (st == null || plans.isEmpty()) { Note(tr("Тарифы не загрузились. Обновите кабинет")); return }
+    val scope = rememberCoroutineScope()
+    val busy by controller.cabinet.busy.collectAsState()
+    val picked = remember { mutableStateOf(st.plan(st.popular) ?: plans.first()) }
+    val promo = remember { mutableStateOf("") }
+    val quote = remember { mutableStateOf(picked.value.amount to "") }
+    val outcome = remember { mutableStateOf(Outcome(true)) }
+    var payByBalance by remember { mutableStateOf(st.balance > 0) }
+    // Re-quoted on each plan or promo change; a short pause lets the promo be typed out first.
+    LaunchedEffect(picked.value, promo.value) { delay(300); planQuoteRefreshA(controller, sub, picked.value.amount, picked, promo, quote) }
+    plans.forEach { p ->
+        SettingRow(
+            title = p.title + if (p.id == st.popular) " · " + tr("популярный") else "",
+            subtitle = tr("{0} дн. · {1}", p.days, rub(p.amount)),
+            onClick = { picked.value = p },
+            trailing = { RadioButton(selected = p == picked.value, onClick = null) },
+        )
+    }
+    Field(promo.value, { promo.value = it.take(32) }, tr("Промокод"), error = quote.value.second.ifBlank { null })
+    if (st.account != null) ToggleRow(tr("Оплатить с баланса"), rub(st.balance), payByBalance) { payByBalance = it }
+    Text(tr("К оплате: {0}", rub(quote.value.first)), style = MaterialTheme.typography.titleMedium)
+    OutcomeNote(outcome.value)
+    AccentButton(
+        if (busy == "checkout") tr("Секунду…") else tr("Оплатить"),
+        { scope.launch { planCheckout(controller, sub, payByBalance, onClose, picked, promo, outcome) } },
+        Modifier.fillMaxWidth(), enabled = busy == null,
+    )
+    if (payByBalance && st.balance < quote.value.first) SoftButton(tr("Пополнить баланс"), { onSheetChange(CabSheet.Topup) }, Modifier.fillMaxWidth())
+    if (sub != null && st.prices.day > 0) {
+        val days = remember { mutableIntStateOf(7) }
+        val daysOutcome = remember { mutableStateOf<Outcome?>(null) }
+        BlockTitle(tr("Продлить по дням с баланса"))
+        CountRow(tr("Дней: {0} в день", rub(st.prices.day)), days, 1..365)
+        OutcomeNote(daysOutcome.value)
+        SoftButton(
+            tr("Продлить на {0} дн. за {1}", days.intValue, rub(days.intValue * st.prices.day)),
+            { scope.launch { extendDaysSubmit(controller, sub, onClose, days, daysOutcome) } }, Modifier.fillMaxWidth(),
+        )
+    }
+}
+
+/** Asks for the subscription's transfer link on opening and offers it for copying. */
+@Composable
+private fun ColumnScope.TransferSheet(controller: GhostlyController, sub: CabinetSub) {
+    val link = remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val working = remember { mutableStateOf(true) }
+    LaunchedEffect(sub.id) { transferSheetLaunch(controller, sub, link, error, working) }
+    Text(tr("Откройте ссылку в другом аккаунте, и подписка перейдёт к нему"), style = MaterialTheme.typography.bodyMedium)
+    if (working.value) Spinner(Ghost.colors.accent, Modifier.size(22.dp))
+    error.value?.let { Note(it, Tone.BAD) }
+    link.value?.let { url ->
+        Text(url, color = Ghost.colors.accent, style = MaterialTheme.typography.bodyMedium)
+        SoftButton(tr("Скопировать"), { controller.platform.copyToClipboard(url); controller.toast(tr("Скопировано")) }, Modifier.fillMaxWidth(), Icons.Rounded.ContentCopy)
+    }
+}
+
+/** Claims a subscription by a transfer code. */
+@Composable
+private fun ColumnScope.ClaimSheet(controller: GhostlyController, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val code = remember { mutableStateOf("") }
+    val outcome = remember { mutableStateOf<Outcome?>(null) }
+    Field(code.value, { code.value = it.take(64) }, tr("Код передачи"))
+    OutcomeNote(outcome.value)
+    AccentButton(tr("Получить"), { scope.launch { claimSheetSubmit(controller, onClose, code, outcome) } }, Modifier.fillMaxWidth(), enabled = code.value.isNotBlank())
+}
+
+/** Changes the password: the old one and a new one of at least 8 characters. */
+@Composable
+private fun ColumnScope.PasswordSheet(controller: GhostlyController, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val old = remember { mutableStateOf("") }
+    val new = remember { mutableStateOf("") }
+    val outcome = remember { mutableStateOf<Outcome?>(null) }
+    Field(old.value, { old.value = it.take(200) }, tr("Текущий пароль"), secret = true)
+    Field(new.value, { new.value = it.take(200) }, tr("Новый пароль"), hint = tr("Не короче 8 символов"), secret = true)
+    OutcomeNote(outcome.value)
+    AccentButton(tr("Сменить пароль"), { scope.launch { passwordSheetChange(controller, onClose, old, new, outcome) } }, Modifier.fillMaxWidth(), enabled = new.value.length >= 8)
+}
+
+/** Gives a guest account a login and password. */
+@Composable
+private fun ColumnScope.RegisterSheet(controller: GhostlyController, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val login = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    Field(login.value, { login.value = it.take(32) }, tr("Логин"), hint = tr("латиница, 3–32 символа"))
+    Field(password.value, { password.value = it.take(200) }, tr("Пароль"), hint = tr("Не короче 8 символов"), error = error.value, secret = true)
+    AccentButton(
+        tr("Сохранить"), { scope.launch { registerAccount(controller, onClose, login, password, error) } }, Modifier.fillMaxWidth(),
+        enabled = login.value.trim().length >= 3 && password.value.length >= 8,
+    )
+}
+
+/** Tops the balance up by an amount within the cabinet's range. */
+@Composable
+private fun ColumnScope.TopupSheet(controller: GhostlyController, st: CabinetState, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val busy by controller.cabinet.busy.collectAsState()
+    var text by remember { mutableStateOf(maxOf(st.topup.min, 300).toString()) }
+    val outcome = remember { mutableStateOf(Outcome(true)) }
+    val amount = text.toIntOrNull() ?: 0
+    Text(tr("На балансе {0}", rub(st.balance)), style = MaterialTheme.typography.bodyMedium)
+    Field(
+        text, { text = it.filter(Char::isDigit).take(7) }, tr("Сумма, ₽"),
+        hint = tr("От {0} до {1}", rub(st.topup.min), rub(st.topup.max)), keyboardType = KeyboardType.Number,
+    )
+    OutcomeNote(outcome.value)
+    AccentButton(
+        tr("Пополнить на {0}", rub(amount)), { scope.launch { topupAccount(controller, amount, onClose, outcome) } },
+        Modifier.fillMaxWidth(), enabled = amount in st.topup.min..st.topup.max && busy == null,
+    )
+}
+
+/** Where the account is open; each other session can be ended, or all of them at once. */
+@Composable
+private fun ColumnScope.SessionsSheet(controller: GhostlyController, st: CabinetState) {
+    val scope = rememberCoroutineScope()
+    st.sessions.forEach { s ->
+        SettingRow(
+            title = s.ua.ifBlank { tr("Неизвестное устройство") },
+            subtitle = listOf(s.ip, agoText(s.last)).filter { it.isNotBlank() }.joinToString(" · "),
+            trailing = {
+                if (s.current) Chip(tr("это устройство"), Tone.ACCENT)
+                else SoftButton(tr("Завершить"), { scope.launch { sessionRevoke(controller, s) } })
+            },
+        )
+    }
+    if (st.sessions.any { !it.current }) {
+        SoftButton(tr("Завершить все остальные"), { scope.launch { sessionRevokeAll(controller) } }, Modifier.fillMaxWidth(), color = Ghost.colors.bad)
+    }
+}
+
+/** The subscription's devices, each removed or banned after a confirm, and the banned ones to allow again. */
+@Composable
+private fun ColumnScope.DevicesSheet(controller: GhostlyController, sub: CabinetSub) {
+    val scope = rememberCoroutineScope()
+    // The device id and the action that waits for a confirm.
+    val confirm = remember { mutableStateOf<Pair<String, String>?>(null) }
+    if (sub.hw.isEmpty()) Text(tr("Устройств пока нет"), style = MaterialTheme.typography.bodyMedium)
+    sub.hw.forEach { d ->
+        SettingRow(
+            title = d.model.ifBlank { d.os ?: "—" },
+            subtitle = if (d.id == controller.cabinet.deviceId) tr("это устройство") else listOfNotNull(d.os, d.ago).joinToString(" · "),
+            trailing = {
+                SoftButton(tr("Отключить"), { confirm.value = d.id to "remove" })
+                Spacer(Modifier.width(6.dp))
+                SoftButton(tr("Запретить"), { confirm.value = d.id to "ban" }, color = Ghost.colors.bad)
+            },
+        )
+        if (confirm.value?.first == d.id) {
+            val act = confirm.value!!.second
+            Note(if (act == "ban") tr("Запретить это устройство? Оно больше не подключится") else tr("Отключить это устройство?"), Tone.WARN)
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                SoftButton(tr("Отмена"), { confirm.value = null }, Modifier.weight(1f))
+                AccentButton(tr("Да"), { scope.launch { devicesSheetDeviceAction(controller, sub, d, act, confirm) } }, Modifier.weight(1f))
+            }
+        }
+    }
+    if (sub.hwb.isNotEmpty()) {
+        BlockTitle(tr("Запрещённые"))
+        sub.hwb.forEach { d ->
+            SettingRow(
+                title = d.model.ifBlank { d.os ?: "—" },
+                trailing = { SoftButton(tr("Разрешить"), { scope.launch { devicesSheetUnban(controller, sub, d) } }) },
+            )
+        }
+    }
+}
+
+/** The full history of operations. */
+@Composable
+private fun ColumnScope.HistorySheet(st: CabinetState) {
+    if (st.history.isEmpty()) Text(tr("Операций пока нет"), style = MaterialTheme.typography.bodyMedium)
+    st.history.forEach { HistoryRow(it) }
+}
+
+/** Buys traffic for one of the subscription's pools. */
+@Composable
+private fun ColumnScope.GbSheet(controller: GhostlyController, st: CabinetState, sub: CabinetSub, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val pools = sub.pools?.all().orEmpty()
+    val pool = remember { mutableStateOf(pools.firstOrNull()?.first) }
+    val gb = remember { mutableIntStateOf(10) }
+    val outcome = remember { mutableStateOf<Outcome?>(null) }
+    val chosen = pools.firstOrNull { it.first == pool.value }?.second
+    val price = chosen?.price?.takeIf { it > 0 } ?: st.prices.gb
+    val max = chosen?.topupLeft ?: st.prices.gbMonthMax
+    if (pools.size > 1) Segmented(pools.map { (id, p) -> id to p.title.ifBlank { id } }, pool.value, { pool.value = it })
+    Text(tr("Можно докупить до {0} ГБ, {1} за ГБ", max, rub(price)), style = MaterialTheme.typography.bodyMedium)
+    CountRow(tr("ГБ"), gb, 1..maxOf(1, max))
+    OutcomeNote(outcome.value)
+    AccentButton(
+        tr("Купить {0} ГБ за {1}", gb.intValue, rub(gb.intValue * price)),
+        { scope.launch { gbSheetBuy(controller, sub, onClose, pool, gb, outcome) } }, Modifier.fillMaxWidth(),
+    )
+}
+
+/** Buys more device slots for the subscription, up to the total the prices allow. */
+@Composable
+private fun ColumnScope.MoreDevicesSheet(controller: GhostlyController, st: CabinetState, sub: CabinetSub, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val count = remember { mutableIntStateOf(1) }
+    val outcome = remember { mutableStateOf<Outcome?>(null) }
+    val left = maxOf(1, st.prices.devicesMax - sub.devices)
+    Text(tr("Сейчас можно подключить {0}, всего не больше {1}", sub.devices, st.prices.devicesMax), style = MaterialTheme.typography.bodyMedium)
+    CountRow(tr("Ещё устройств"), count, 1..left)
+    OutcomeNote(outcome.value)
+    AccentButton(
+        tr("Купить за {0}", rub(count.intValue * st.prices.device)),
+        { scope.launch { moreDevicesSheetBuy(controller, sub, onClose, count, outcome) } }, Modifier.fillMaxWidth(),
+    )
+}
