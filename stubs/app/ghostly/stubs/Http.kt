@@ -57,12 +57,17 @@ internal class TinyHttpServer(port: Int, private val handler: (HttpRequest) -> H
             while (!server.isClosed) {
                 val s = try { server.accept() } catch (_: SocketException) { break }
                 conns += s
+                // accept may still hand over a connection that raced with close: drop it.
+                if (closed) { s.close(); break }
                 daemon("http-conn") { try { serve(s) } finally { conns -= s } }
             }
         }
     }
 
+    @Volatile private var closed = false
+
     override fun close() {
+        closed = true
         server.close()
         conns.forEach { runCatching { it.close() } }
     }
