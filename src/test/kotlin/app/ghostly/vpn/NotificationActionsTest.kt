@@ -113,8 +113,8 @@ class NotificationActionsTest {
     fun connectWithServerConnects() {
         start(AppSettings(selectedServerId = up.id))
         send(NotificationActions.CONNECT)
-        await { it is VpnState.Connected }
-        assertEquals(1, accepted.size)
+        // The server's accept thread may record the connection just after the state changes.
+        await { it is VpnState.Connected && accepted.size == 1 }
         // The VPN notification now offers the next favorite and reconnect.
         assertEquals(listOf(NotificationActions.NEXT, NotificationActions.RECONNECT), buttons())
     }
