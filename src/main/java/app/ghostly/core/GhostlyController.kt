@@ -169,16 +169,6 @@ class GhostlyController(
         text
     }
 
-    /** Turns on the trial through the cabinet. */
-    suspend fun createTrial() {
-        cabinet.trial()
-    }
-
-    /** Signs out of the account. */
-    fun logout() {
-        cabinet.logout()
-    }
-
     /** Opens the account on the site. */
     fun openAccountOnSite() {
         platform.openUrl(cabinet.api.bases().first() + "#cabinet")
