@@ -45,9 +45,7 @@ class CabinetScreenTest {
 
     @Test
     fun topupSheetShowsThePaymentBanner() {
-        fx.backend.addAccount("demo", "demo12345")
-        val controller = fx.controller()
-        assertNull(runBlocking { controller.cabinet.login("demo", "demo12345") })
+        val controller = signedIn()
         show(controller)
         rule.awaitText("Пополнить")
         rule.onNodeWithText("Пополнить").performClick()
@@ -59,8 +57,7 @@ class CabinetScreenTest {
 
     @Test
     fun failedStateRetries() {
-        fx.backend.addAccount("demo", "demo12345")
-        assertNull(runBlocking { fx.controller().cabinet.login("demo", "demo12345") })
+        signedIn()
         fx.backend.close()
         // A second start over the same data folder has the session but no server.
         show(fx.controller())
@@ -72,10 +69,14 @@ class CabinetScreenTest {
 
     @Test
     fun appOpensALinkInTheCabinet() {
-        fx.backend.addAccount("demo", "demo12345")
-        val controller = fx.controller()
-        assertNull(runBlocking { controller.cabinet.login("demo", "demo12345") })
+        val controller = signedIn()
         rule.setContent { App(controller, "ghostly://topup") }
         rule.awaitText("Пополнить на ${rub(300)}")
+    }
+
+    /** A controller signed in as a new account `demo`; its session is kept in the data folder. */
+    private fun signedIn(): GhostlyController {
+        fx.backend.addAccount("demo", "demo12345")
+        return fx.controller().also { assertNull(runBlocking { it.cabinet.login("demo", "demo12345") }) }
     }
 }
