@@ -9,7 +9,9 @@
  * order and a redirect to /pay/<id>, a page that takes no money, so the order stays "awaiting"
  * until it is cancelled; only a test may set an order's status to "paid", after which the order is
  * provisioned and "issued"), and the Telegram stand-in (the "web" link of a Telegram login or link
- * is the page /tg/confirm/<code> of this server: opening it stands for the user's tap in Telegram).
+ * is the page /tg/confirm/<code> of this server: opening it stands for the tap of one Telegram user,
+ * [Seed.TG_USER] unless ?user= names another). A trial or a purchase without a session makes a
+ * guest account and signs it in; an anonymous trial is given once per client address.
  * It keeps nothing on disk, sends no mail or Telegram message, counts no real traffic, limits no
  * request rate and has no admin side.
  */
@@ -68,6 +70,8 @@ class Backend(port: Int = 0) : Closeable {
     private val pairs = mutableMapOf<String, PairCode>()
     private val transfers = mutableMapOf<String, String>()
     private val tgCodes = mutableMapOf<String, TgCode>()
+    /** Client addresses whose anonymous trial made a guest account. */
+    private val trialAddresses = mutableSetOf<String>()
 
     /** Starts the HTTP server and the proxy listener. */
     fun start(): Backend { feed.start(); http.start(); return this }
@@ -77,12 +81,9 @@ class Backend(port: Int = 0) : Closeable {
     /** Runs [block] under the state lock. */
     fun <T> edit(block: Backend.() -> T): T = synchronized(lock) { block() }
 
-    /** Seeds an account; with [totpSecret] (Base32) its login takes a second step. */
-    fun addAccount(login: String, password: String, totpSecret: String? = null, balance: Int = 0): WebAccount = edit {
-        WebAccount(newId("acc_"), login, password, totpSecret, guest = false).also {
-            accounts[it.id] = it
-            if (balance > 0) credit(it, balance, "manual", "Начисление при создании")
-        }
+    /** Seeds an account with no money; with [totpSecret] (Base32) its login takes a second step. */
+    fun addAccount(login: String, password: String, totpSecret: String? = null): WebAccount = edit {
+        WebAccount(newId("acc_"), login, password, totpSecret, guest = false).also { accounts[it.id] = it }
     }
 
     /** Seeds a subscription of [owner] (null = no account owns it) running [days] from now
@@ -188,6 +189,10 @@ class Backend(port: Int = 0) : Closeable {
         c.cookie = "=${s.token}"
     }
 
+    /** A new guest account, signed in on this call. */
+    private fun newGuest(c: Call): WebAccount =
+        WebAccount(newId("acc_"), null, null, null, guest = true).also { accounts[it.id] = it; signIn(c, it) }
+
     private fun byLogin(login: String?) = accounts.values.firstOrNull { login != null && it.login.equals(login, true) }
 
     private fun register(c: Call): HttpResponse {
@@ -268,7 +273,11 @@ class Backend(port: Int = 0) : Closeable {
     }
 
     private fun trial(c: Call): HttpResponse {
-        val acc = c.account()
+        // Without a session the trial makes a guest account, once per client address.
+        val acc = c.account ?: run {
+            if (!trialAddresses.add(c.req.remote)) throw Refusal(409, "trial_used", "Пробный период уже был")
+            newGuest(c)
+        }
         if (acc.trialUsed) throw Refusal(409, "trial_used", "Пробный период уже был")
         acc.trialUsed = true
         newSub(acc.id, WebPlan("trial", "Пробный период", Seed.TRIAL_DAYS, 0), false).apply {
@@ -499,7 +508,7 @@ class Backend(port: Int = 0) : Closeable {
         val sub = if (bot || c.str("sub_id") != null) ownSub(c, bot) else null
         val total = quote(c, plan, c.str("promo")).first
         // A purchase without an account makes a guest account and signs it in.
-        val acc = c.account ?: WebAccount(newId("acc_"), null, null, null, guest = true).also { accounts[it.id] = it; signIn(c, it) }
+        val acc = c.account ?: newGuest(c)
         val fromBalance = if (c.flag("use_balance")) minOf(acc.balance, total) else 0
         if (fromBalance > 0) charge(acc, fromBalance, "web_order_balance", plan.title)
         val o = WebOrder(newId("ord_"), acc.id, "plan", total - fromBalance, plan.title, plan.id, sub?.id, c.str("promo")?.trim()?.uppercase(), fromBalance, bot)
@@ -595,7 +604,7 @@ class Backend(port: Int = 0) : Closeable {
     /** The page behind a Telegram "web" link: opening it stands for the tap in Telegram. */
     private fun tgConfirm(code: String, user: String?): HttpResponse {
         val t = tgCodes[code]?.takeIf { it.until > now() } ?: return page(404, "Telegram", "Ссылка устарела.")
-        val name = user?.takeIf { it.isNotBlank() } ?: "tg_${code.lowercase()}"
+        val name = user?.takeIf { it.isNotBlank() } ?: Seed.TG_USER
         if (t.linkFor == null) {
             t.user = name
             return page(200, "Telegram", "Вход подтверждён как @$name. Это заглушка Telegram: вернитесь в приложение.")

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Ghostly web backend: the program that runs it. Takes the port as its one
  * argument (default 8080), serves on 127.0.0.1 with the seed price list and two demo accounts
- * (one with a balance, one with two-step protection, which no client call can turn on), prints
+ * (both with no money, one with two-step protection, which no client call can turn on), prints
  * the base URL and the demo logins, and runs until killed. It reads no settings.
  */
 package app.ghostly.stubs
@@ -9,10 +9,10 @@ package app.ghostly.stubs
 /** Starts the backend replacement on the port given as the first argument (default 8080). */
 fun main(args: Array<String>) {
     val backend = Backend(args.firstOrNull()?.toInt() ?: 8080).start()
-    backend.addAccount("demo", "demo12345", balance = 1000)
+    backend.addAccount("demo", "demo12345")
     backend.addAccount("guard", "guard12345", totpSecret = DEMO_TOTP)
     println(backend.baseUrl)
-    println("demo / demo12345 (1000 ₽); guard / guard12345 (TOTP secret $DEMO_TOTP)")
+    println("demo / demo12345; guard / guard12345 (TOTP secret $DEMO_TOTP)")
     Thread.currentThread().join()
 }
 

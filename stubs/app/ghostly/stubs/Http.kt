@@ -18,13 +18,14 @@ import java.net.Socket
 import java.net.SocketException
 import java.net.URLDecoder
 
-/** One parsed request: [path] without the query, header names in lower case. */
+/** One parsed request: [path] without the query, header names in lower case, [remote] the client's address. */
 internal class HttpRequest(
     val method: String,
     val path: String,
     val query: Map<String, String>,
     val headers: Map<String, List<String>>,
     val body: ByteArray,
+    val remote: String,
 ) {
     /** The first value of the header [name] (any case), or null. */
     fun header(name: String): String? = headers[name.lowercase()]?.firstOrNull()
@@ -78,7 +79,7 @@ internal class TinyHttpServer(port: Int, private val handler: (HttpRequest) -> H
         val input = BufferedInputStream(s.getInputStream())
         val out = s.getOutputStream()
         while (true) {
-            val req = try { read(input, out) } catch (_: Exception) { null } ?: return
+            val req = try { read(input, out, s.inetAddress.hostAddress) } catch (_: Exception) { null } ?: return
             val resp = try { handler(req) } catch (e: Exception) {
                 HttpResponse(500, "{\"error\":\"Ошибка сервера\",\"code\":\"internal\"}".toByteArray())
             }
@@ -99,7 +100,7 @@ internal class TinyHttpServer(port: Int, private val handler: (HttpRequest) -> H
     }
 
     /** Reads one request; null when the peer closed the connection before a request line. */
-    private fun read(input: InputStream, out: java.io.OutputStream): HttpRequest? {
+    private fun read(input: InputStream, out: java.io.OutputStream, remote: String): HttpRequest? {
         var line = readLine(input) ?: return null
         while (line.isEmpty()) line = readLine(input) ?: return null
         val parts = line.split(' ')
@@ -125,7 +126,7 @@ internal class TinyHttpServer(port: Int, private val handler: (HttpRequest) -> H
         val query = target.substringAfter('?', "").split('&').filter { it.isNotEmpty() }.associate {
             URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8)
         }
-        return HttpRequest(method, path, query, headers, body)
+        return HttpRequest(method, path, query, headers, body, remote)
     }
 
     private fun readChunked(input: InputStream): ByteArray {

@@ -115,6 +115,8 @@ object Seed {
     const val PROMO_PERCENT = 10
     const val TRIAL_DAYS = 3
     const val BOT = "GhostlyVPNruBot"
+    /** The Telegram user whose tap the confirm page stands for when no ?user= is given. */
+    const val TG_USER = "standin_user"
 }
 
 internal const val UPPER = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"

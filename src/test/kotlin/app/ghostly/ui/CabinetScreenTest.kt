@@ -32,7 +32,7 @@ class CabinetScreenTest {
 
     @Test
     fun signInByLoginLeadsToReady() {
-        fx.backend.addAccount("demo", "demo12345", balance = 1000)
+        fx.backend.addAccount("demo", "demo12345")
         show(fx.controller())
         rule.awaitText("Войти по логину и паролю")
         rule.onNodeWithText("Войти по логину и паролю").performClick()

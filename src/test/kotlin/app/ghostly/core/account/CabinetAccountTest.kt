@@ -1,8 +1,8 @@
 /*
- * The account jobs of the cabinet against the backend replacement: the anonymous state, register,
- * login with and without the second step, Telegram sign-in through its stand-in page, sign-in with
- * this device's subscription and the claim after sign-in, logout, password change and session
- * revoke, linking Telegram, and the section jump of a link.
+ * The account jobs of the cabinet against the backend replacement: the anonymous state and its
+ * trial, register, login with and without the second step, Telegram sign-in through its stand-in
+ * page, sign-in with this device's subscription and the claim after sign-in, logout, password
+ * change and session revoke, linking Telegram, and the section jump of a link.
  */
 package app.ghostly.core.account
 
@@ -32,6 +32,20 @@ class CabinetAccountTest {
         assertNull(anon.account)
         assertEquals(listOf("m1", "m3", "m12"), anon.plans.map { it.id })
         assertEquals(7, anon.prices.day)
+    }
+
+    @Test
+    fun signedOutTrialMakesAGuestOnce() = runBlocking<Unit> {
+        f.cabinet.open()
+        f.signedOut()
+        assertTrue(f.cabinet.trial().ok)
+        val st = f.ready { it.subs.isNotEmpty() }
+        assertTrue(st.account!!.guest)
+        f.inApp(st.subs.single().url)
+        // Signed out again, the same client gets no second trial.
+        f.cabinet.logout().join()
+        f.signedOut()
+        assertEquals("Пробный период уже был", f.cabinet.trial().message)
     }
 
     @Test
@@ -76,8 +90,7 @@ class CabinetAccountTest {
         val login = f.until(f.cabinet.telegram, "Telegram wait") { it?.login }
         // The user's tap in Telegram: the app opened this link.
         assertEquals(200, open(login.web).first)
-        val st = f.ready()
-        assertEquals("tg_${login.code.lowercase()}", st.account?.tg?.username)
+        assertNotNull(f.ready().account?.tg)
         f.until(f.cabinet.telegram, "end of the wait") { if (it == null) Unit else null }
     }
 

@@ -69,9 +69,10 @@ class CabinetFixture : ExternalResource() {
         return c
     }
 
-    /** Seeds an account and signs in with its password; the cabinet ends Ready with it. */
+    /** Seeds an account holding [balance], set by the test, and signs in with its password; the
+     *  cabinet ends Ready with it. */
     suspend fun signIn(login: String, balance: Int = 0): WebAccount {
-        val acc = backend.addAccount(login, PASSWORD, balance = balance)
+        val acc = backend.addAccount(login, PASSWORD).also { backend.edit { it.balance = balance } }
         assertNull(cabinet.login(login, PASSWORD))
         ready { it.account?.id == acc.id }
         return acc
