@@ -62,6 +62,7 @@ class CabinetScreenTest {
         // A second start over the same data folder has the session but no server.
         show(fx.controller())
         rule.awaitText("Нет связи с сервером Ghostly. Проверьте интернет и попробуйте ещё раз")
+        rule.onNodeWithText("Кабинет не загрузился").assertExists()
         fx.restartBackend()
         rule.onNodeWithText("Повторить").performClick()
         rule.awaitText("Баланс")

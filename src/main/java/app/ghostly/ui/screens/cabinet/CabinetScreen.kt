@@ -1793,7 +1793,7 @@ private fun cabinetContent(
         Header(controller, ui, onClose)
         when (ui) {
             CabinetUi.Idle, CabinetUi.Loading -> LoadingBody()
-            is CabinetUi.Failed -> FailedBody(ui.message) { cabinet.refresh() }
+            is CabinetUi.Failed -> Tile(Modifier.fillMaxWidth().padding(top = 10.dp)) { failedBodyContent({ cabinet.refresh() }, ui.message, this) }
             is CabinetUi.SignedOut -> SignInBody(controller, ui, open)
             is CabinetUi.Ready -> { BalanceRow(controller, ui.state, open); ReadyBody(controller, ui.state, wide, open) }
         }
