@@ -7,7 +7,6 @@ package app.ghostly
 
 import app.ghostly.core.GhostlyController
 import app.ghostly.core.model.AppSettings
-import app.ghostly.core.model.ExtraProxy
 import app.ghostly.core.model.Profile
 import app.ghostly.core.model.ProfileContent
 import app.ghostly.core.store.FileStore
@@ -79,22 +78,11 @@ class ControllerProxiesTest {
         assertTrue(again.proxy(a.id).ready)
     }
 
-    /** The screen's rule: an enabled proxy on a main port or on another enabled proxy's port. */
-    private fun clash(s: AppSettings, p: ExtraProxy) =
-        p.enabled && (p.port in setOf(s.socksPort, s.httpPort) || s.extraProxies.any { it.enabled && it.id != p.id && it.port == p.port })
-
     @Test
-    fun newProxiesTakeFreePortsThatTheScreenShowsNoClashFor() {
+    fun newProxiesSkipTheMainPorts() {
         val c = controller(AppSettings(socksPort = 10810, httpPort = 10812))
         repeat(2) { c.addExtraProxy() }
-        val (a, b) = c.settings.value.extraProxies
-        assertEquals(listOf(10811, 10813), listOf(a.port, b.port))
-        assertTrue(c.settings.value.extraProxies.none { clash(c.settings.value, it) })
-        // Moved onto another proxy's port both are flagged; switched off, neither is.
-        c.updateExtraProxy(a.id) { it.copy(port = b.port) }
-        assertTrue(c.settings.value.extraProxies.all { clash(c.settings.value, it) })
-        c.enableExtraProxies(listOf(a.id), false)
-        assertTrue(c.settings.value.extraProxies.none { clash(c.settings.value, it) })
+        assertEquals(listOf(10811, 10813), c.settings.value.extraProxies.map { it.port })
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * The extra proxies section of a real controller whose subscription comes from the backend
- * replacement: adding a proxy, then switching it off and on again.
+ * replacement: adding a proxy, its warning while it shares the main SOCKS port, then switching it
+ * off and on again.
  */
 package app.ghostly.ui
 
@@ -30,10 +31,15 @@ class ExtraProxiesSectionTest {
         rule.onNodeWithText("Добавить прокси").performClick()
         rule.waitUntil(5_000) { controller.settings.value.extraProxies.size == 1 }
         rule.awaitText("Германия · VLESS")
-        // Select the card, then switch it off and on.
+        val clash = "Этот порт уже занят другим прокси Ghostly — поставь другой, иначе этот не поднимется"
+        rule.onNodeWithText(clash).assertDoesNotExist()
+        controller.updateExtraProxy(controller.settings.value.extraProxies.single().id) { it.copy(port = controller.settings.value.socksPort) }
+        rule.awaitText(clash)
+        // Select the card, then switch it off (a disabled proxy clashes with nothing) and on.
         rule.onNode(isToggleable()).performClick()
         rule.onNodeWithText("Выключить").performClick()
         rule.waitUntil(5_000) { !controller.settings.value.extraProxies.single().enabled }
+        rule.onNodeWithText(clash).assertDoesNotExist()
         rule.onNodeWithText("Включить").performClick()
         rule.waitUntil(5_000) { controller.settings.value.extraProxies.single().enabled }
     }

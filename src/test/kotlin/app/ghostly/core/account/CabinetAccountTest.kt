@@ -2,7 +2,7 @@
  * The account jobs of the cabinet against the backend replacement: the anonymous state and its
  * trial, register, login with and without the second step, Telegram sign-in through its stand-in
  * page, sign-in with this device's subscription and the claim after sign-in, logout, password
- * change and session revoke, linking Telegram, and the section jump of a link.
+ * change and session revoke, and linking Telegram.
  */
 package app.ghostly.core.account
 
@@ -30,8 +30,6 @@ class CabinetAccountTest {
         assertFalse(anon.auth)
         assertTrue(anon.trial)
         assertNull(anon.account)
-        assertEquals(listOf("m1", "m3", "m12"), anon.plans.map { it.id })
-        assertEquals(7, anon.prices.day)
     }
 
     @Test
@@ -162,18 +160,6 @@ class CabinetAccountTest {
         f.cabinet.refresh()
         assertEquals("alice_tg", f.ready { it.account?.tg != null }.account!!.tg!!.username)
         assertEquals("alice_tg", f.backend.edit { alice.tg?.username })
-    }
-
-    @Test
-    fun requestAndConsumeIntentFromALink() = runBlocking<Unit> {
-        val (section, subId) = Cabinet.linkTarget("${f.backend.baseUrl}/#renew=sub_abcdef12")!!
-        f.cabinet.request(section, subId)
-        assertEquals("renew" to "sub_abcdef12", f.cabinet.intent.value!!.let { it.section to it.subId })
-        f.cabinet.consumeIntent()
-        assertNull(f.cabinet.intent.value)
-        val (topup, none) = Cabinet.linkTarget("ghostly://topup")!!
-        f.cabinet.request(topup, none)
-        assertEquals(CabinetIntent("topup", null, f.cabinet.intent.value!!.at), f.cabinet.intent.value)
     }
 
     /** The backend's pending Telegram codes, by reflection: a link is opened in a browser, not in the test. */

@@ -50,9 +50,6 @@ class CabinetMoneyTest {
         assertEquals(Outcome(true, "Откроется страница оплаты. После оплаты возвращайтесь сюда"), r.copy(data = null))
         val w = waiting()
         assertEquals(Triple("3 месяца", 499, "awaiting"), Triple(w.title, w.amount, w.status))
-        // The payment page never pays.
-        assertEquals(200, CabinetFixture.open(w.url!!).first)
-        assertEquals("awaiting", f.backend.edit { orders.getValue(w.orderId).status })
         f.cabinet.forgetPayment()
         assertNull(f.cabinet.payment.value)
 

@@ -1,7 +1,7 @@
 /*
- * The cabinet's helpers as they behave with the blanked cookie names, header and delimiters
- * (PLAN.md, "Blanked strings"): route order, cookies, query parameters and unsent failures; the
- * reason texts, device keys and preview of Cabinet; the freeze refusal and rules.
+ * The cabinet's helpers as they behave with the blank cookie names, header and delimiters of the
+ * code: route order, cookies, query parameters and unsent failures; the reason texts, device keys
+ * and preview of Cabinet; the freeze refusal and rules.
  */
 package app.ghostly.core.account
 
@@ -55,14 +55,14 @@ class CabinetRulesTest {
         assertNull(CabinetApi.cookieHeader(null, ""))
 
         // Attributes stay in the value, so a deletion reads as alive.
-        assertEquals(Triple("gsid", "abc; Path=/; Max-Age=0", true), CabinetApi.parseSetCookie("gsid=abc; Path=/; Max-Age=0"))
-        assertEquals(Triple("gsid", "; Max-Age=0", true), CabinetApi.parseSetCookie("gsid=; Max-Age=0"))
+        assertEquals(Triple("a", "abc; Path=/; Max-Age=0", true), CabinetApi.parseSetCookie("a=abc; Path=/; Max-Age=0"))
+        assertEquals(Triple("a", "; Max-Age=0", true), CabinetApi.parseSetCookie("a=; Max-Age=0"))
         assertEquals(Triple("", "q", true), CabinetApi.parseSetCookie("=\"q\""))
         assertEquals(Triple("", "", false), CabinetApi.parseSetCookie("="))
-        assertNull(CabinetApi.parseSetCookie("gsid"))
+        assertNull(CabinetApi.parseSetCookie("a"))
 
         // Only a nameless cookie matches, and then only the session takes it.
-        assertEquals("t" to "d", CabinetApi.applyCookies(listOf("gsid=abc", "did=x"), "t", "d"))
+        assertEquals("t" to "d", CabinetApi.applyCookies(listOf("a=abc", "b=x"), "t", "d"))
         assertEquals("new" to "d", CabinetApi.applyCookies(listOf("=old", "=new"), "t", "d"))
         assertEquals(null to "d", CabinetApi.applyCookies(listOf("="), "t", "d"))
     }
