@@ -135,7 +135,7 @@ class GhostlyController(
                 val body = raceSubscription(listOf(url, GhostlyDomains.current(url)).distinct().map { u -> suspend { fetchFeed(u) } }).value
                 val servers = ShareLinks.parseFeed(body)
                 if (servers.isEmpty()) throw SubscriptionException(tr("В подписке нет серверов"))
-                val profile = Profile(Sha256.hex(url).take(16), GhostlyDomains.hostOf(url), url, ProfileContent(servers), now())
+                val profile = Profile(Sha256.hex(url).take(16), GhostlyDomains.hostOf(url), url, ProfileContent(servers))
                 val list = _profiles.updateAndGet { ps -> if (ps.any { it.id == profile.id }) ps.map { if (it.id == profile.id) profile else it } else ps + profile }
                 profileStore.save(list)
                 _settings.update(::withOutbounds)

@@ -1,5 +1,5 @@
 /*
- * One imported subscription (or a hand-made list): its link, its servers and when it was updated.
+ * One imported subscription (or a hand-made list): its link and its servers.
  */
 package app.ghostly.core.model
 
@@ -13,6 +13,4 @@ data class Profile(
     /** Ссылка подписки; null у профиля без подписки. */
     val url: String? = null,
     val content: ProfileContent = ProfileContent(),
-    /** Время последнего обновления, мс. */
-    val updatedAt: Long = 0,
 )

@@ -74,8 +74,8 @@ class QualityReports(
         val at = now()
         scope.launch {
             val batch = gate.withLock {
-                // ok comes only from ms > 0: ms = -5 gives ok false and handshakeMs 0, and ms =
-                // 90_000 gives handshakeMs 60_000.
+                // ok comes only from ms > 0: ms = -5 gives ok false and ms 0, and ms = 90_000
+                // gives ms 60_000.
                 buffer.add(
                     QualityEvent(
                         t = kind,

@@ -1772,7 +1772,7 @@ private fun historyTitle(h: HistoryItem): String = when (h.type) {
 }
 
 /*
- * Written with issue #5: the body of each cabinet state, the subscription an intent targets and the
+ * The body of each cabinet state, the subscription an intent targets and the
  * host of the cabinet's sheets.
  */
 
