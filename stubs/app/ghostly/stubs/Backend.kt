@@ -610,7 +610,8 @@ class Backend(port: Int = 0) : Closeable {
             return page(200, "Telegram", "Вход подтверждён как @$name. Это заглушка Telegram: вернитесь в приложение.")
         }
         if (accounts.values.any { it.tg?.username == name && it.id != t.linkFor }) return page(409, "Telegram", "Этот Telegram уже привязан к другому аккаунту.")
-        accounts.getValue(t.linkFor).tg = TgUser(name, now() / 1000)
+        // A linked Telegram secures a guest, as a login does.
+        accounts.getValue(t.linkFor).apply { tg = TgUser(name, now() / 1000); guest = false }
         tgCodes.remove(code)
         return page(200, "Telegram", "Telegram @$name привязан. Это заглушка Telegram: вернитесь в приложение.")
     }
@@ -631,7 +632,7 @@ class Backend(port: Int = 0) : Closeable {
 
     private fun state(c: Call): JsonObject = buildJsonObject {
         val acc = c.account
-        put("ok", true); put("auth", acc != null); put("trial", acc?.trialUsed != true)
+        put("ok", true); put("auth", acc != null); put("trial", acc?.let { !it.trialUsed } ?: (c.req.remote !in trialAddresses))
         put("bot", Seed.BOT); put("bridge", true); put("popular", Seed.POPULAR)
         putJsonObject("prices") {
             put("day", Seed.DAY); put("gb", Seed.GB); put("gb_month_max", Seed.GB_MONTH_MAX)

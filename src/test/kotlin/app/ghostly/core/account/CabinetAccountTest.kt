@@ -42,7 +42,7 @@ class CabinetAccountTest {
         f.inApp(st.subs.single().url)
         // Signed out again, the same client gets no second trial.
         f.cabinet.logout().join()
-        f.signedOut()
+        assertEquals(false, f.signedOut().anon?.trial)
         assertEquals("Пробный период уже был", f.cabinet.trial().message)
     }
 
