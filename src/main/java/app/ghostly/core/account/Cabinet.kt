@@ -15,6 +15,7 @@ import app.ghostly.core.vpn.PlatformInfo
 import app.ghostly.i18n.L10n
 import app.ghostly.i18n.tr
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -179,8 +180,9 @@ class Cabinet(
         // 3) Иначе — анонимное состояние или пустой вход.
         // На сетевой провал НЕ ходим в сеть: kept-стейта нет, сразу Failed.
         var anon: CabinetState? = null
-        // runCatching turns any failure of the anonymous fetch into null.
-        if (!offline) anon = runCatching { fetchState() }.getOrNull()
+        // runCatching turns any failure of the anonymous fetch into null, except a cancellation,
+        // which ends a load that refresh has replaced before it writes the screen.
+        if (!offline) anon = runCatching { fetchState() }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         // For example, with no session and no subscription, a successful anonymous fetch gives
         // SignedOut(anon, null, false). If that fetch fails while online, the result is
         // SignedOut(null, null, false). A network failure earlier gives the localized Failed
