@@ -17,6 +17,7 @@ import androidx.compose.runtime.setValue
 import app.ghostly.ui.theme.Motion
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -29,6 +30,7 @@ class GhostRig {
     var expr by mutableStateOf(GhostExpr.NONE)
     var hover by mutableStateOf(false)
     var pressed by mutableStateOf(false)
+    private var exprReset: Job? = null
 
     /** One-shot wave: raise the arm(s), hold, settle. */
     fun greet(scope: CoroutineScope, both: Boolean, holdMs: Long) {
@@ -60,9 +62,9 @@ class GhostRig {
             squish.snapTo(1f)
             squish.animateTo(0f, spring(dampingRatio = 0.3f, stiffness = 300f))
         }
-        // This reset is not cancelled by a later poke. A second poke within 900 ms picks a new
-        // expression, but the first reset still clears it at its own 900 ms mark.
-        scope.launch {
+        // A later poke cancels this reset, so its own expression lasts the full 900 ms.
+        exprReset?.cancel()
+        exprReset = scope.launch {
             delay(900)
             expr = GhostExpr.NONE
         }

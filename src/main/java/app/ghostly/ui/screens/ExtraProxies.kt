@@ -56,6 +56,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isCtrlPressed
 import androidx.compose.ui.input.pointer.isShiftPressed
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -99,6 +100,7 @@ fun ExtraProxiesSection(controller: GhostlyController, host: String) {
     // below read and replace selection.value at event time, so they always see the latest
     // selection.
     val selection = remember { mutableStateOf(ProxySelection()) }
+    val window = LocalWindowInfo.current
 
     // Drop selected entries that no longer exist (were deleted) — otherwise stale ids linger in state.
     val liveIds = data.extraProxies.map { it.id }
@@ -210,8 +212,9 @@ fun ExtraProxiesSection(controller: GhostlyController, host: String) {
             val clash = proxy.enabled && (proxy.port in busy || data.extraProxies.any { it.enabled && it.id != proxy.id && it.port == proxy.port })
             val selected = selection.value.ids.contains(proxy.id)
             // The checkbox path calls click with ctrl set and shift cleared, so a plain checkbox
-            // tap behaves like a Ctrl toggle; picking a server on a card binds whatever ids
-            // serverTargets returns for this card.
+            // tap behaves like a Ctrl toggle; a tap with Ctrl or Shift held is skipped here, as the
+            // card's press handler already applied it. Picking a server on a card binds whatever
+            // ids serverTargets returns for this card.
             ExtraProxyCard(
                 proxy = proxy,
                 controller = controller,
@@ -219,7 +222,7 @@ fun ExtraProxiesSection(controller: GhostlyController, host: String) {
                 host = host,
                 portConflict = clash,
                 selected = selected,
-                onSelect = { selection.value = selection.value.click(proxy.id, liveIds, true, false) },
+                onSelect = { if (!window.keyboardModifiers.isCtrlPressed && !window.keyboardModifiers.isShiftPressed) selection.value = selection.value.click(proxy.id, liveIds, true, false) },
                 onPickServer = { server -> controller.bindExtraProxies(selection.value.serverTargets(proxy.id), server.id) },
                 modifier = Modifier.pointerInput(liveIds) {
                     // pointerInput is keyed on liveIds, so the coroutine restarts with the fresh

@@ -172,8 +172,12 @@ internal fun SignInBody(controller: GhostlyController, u: CabinetUi.SignedOut, o
                 style = MaterialTheme.typography.bodySmall)
             Spacer(Modifier.height(14.dp))
             // totp returns an error message or null; assigning it to codeError shows the message
-            // under the field or clears it.
-            val submit = { scope.launch { codeError = cabinet.totp(code) } }
+            // under the field or clears it. The button's guard is repeated here because the
+            // keyboard Done action calls submit directly.
+            val submit = {
+                if (code.length >= 6 && busy == null) scope.launch { codeError = cabinet.totp(code) }
+                Unit
+            }
             // Input is capped at 12 characters, and any earlier error is cleared as soon as the
             // user edits.
             Field(
