@@ -49,11 +49,7 @@ class QualityReports(
      * While true, new samples are still buffered but no second send starts.
      */
     private var sending = false
-    private var lastSentAt = 0L // set properly in init
-
-    init {
-        lastSentAt = now()
-    }
+    private var lastSentAt = now()
 
     /** Append an outcome sample and maybe flush. Background + cheap; never throws. */
     fun record(

@@ -71,10 +71,10 @@ object Failover {
         // PENALTY_MS old, bans nothing.
         val banned = active(penalties, now).keys
         // Entry hosts of the failed server and of every penalized candidate.
-        val avoid = (candidates.filter { it.id in banned } + listOfNotNull(failed))
+        val avoidHosts = (candidates.filter { it.id in banned } + listOfNotNull(failed))
             .mapNotNull(::entry).toSet()
         // Country flags of the same servers.
-        val abroad = (candidates.filter { it.id in banned } + listOfNotNull(failed))
+        val avoidFlags = (candidates.filter { it.id in banned } + listOfNotNull(failed))
             .mapNotNull(::country).toSet()
         // sortedWith is stable, so servers tied on every key keep their order in candidates.
         return candidates
@@ -85,11 +85,11 @@ object Failover {
                     { s ->
                         // One point each for sharing the entry host or the
                         // country flag of a failed/penalized server.
-                        val warmSide = entry(s)?.let { it in avoid } != true
+                        val otherHost = entry(s)?.let { it in avoidHosts } != true
                         // The != true check lets a server with no flag or no host score 0 on that
                         // point; for example, sharing a host but having no flag scores 1.
-                        val warmFlag = country(s)?.let { it in abroad } != true
-                        (if (warmSide) 0 else 1) + (if (warmFlag) 0 else 1)
+                        val otherFlag = country(s)?.let { it in avoidFlags } != true
+                        (if (otherHost) 0 else 1) + (if (otherFlag) 0 else 1)
                     },
                     { s -> health(pings[s.id], now) },
                     { s -> pings[s.id]?.takeIf { it.ok }?.ms ?: Long.MAX_VALUE },

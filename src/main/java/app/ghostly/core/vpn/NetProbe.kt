@@ -32,8 +32,8 @@ object NetProbe {
     /** Runs the two probe batches in parallel; [tls] probes one host and
      *  reports TLS-handshake latency (<=0 = failure). */
     suspend fun run(tls: suspend (String, Int) -> Long): NetMode = coroutineScope {
-        val ru = RUSSIAN.map { async { tls(it, TIMEOUT_MS) > 0 } }
-        val fr = FOREIGN.map { async { tls(it, TIMEOUT_MS) > 0 } }
-        classify(ru.count { it.await() }, fr.count { it.await() })
+        val russian = RUSSIAN.map { async { tls(it, TIMEOUT_MS) > 0 } }
+        val foreign = FOREIGN.map { async { tls(it, TIMEOUT_MS) > 0 } }
+        classify(russian.count { it.await() }, foreign.count { it.await() })
     }
 }

@@ -83,9 +83,8 @@ internal object ServerAddressPin {
             (settings["servers"] as? JsonArray).orEmpty()
         // settings counts as an endpoint when it has any address value, even a non-string one,
         // which str() later ignores.
-        val flat = (servers.filterIsInstance<JsonObject>()) +
+        return servers.filterIsInstance<JsonObject>() +
             (if (settings["address"] != null) listOf(settings) else emptyList())
-        return flat
     }
 
     private fun pinOutbound(ob: JsonObject, ips: Map<String, String>): JsonObject {
