@@ -9,8 +9,8 @@ import kotlin.math.abs
 import kotlin.math.sin
 import kotlin.ranges.coerceIn
 
-private const val DAY_MS = 86_400_000L
-private const val MINUTE_MS = 60_000L
+internal const val DAY_MS = 86_400_000L
+internal const val MINUTE_MS = 60_000L
 
 const val SUNRISE_MIN = 390
 const val SUNSET_MIN = 1170
@@ -32,22 +32,22 @@ private fun smoothstep(x: Float): Float {
 /** The sun's state at a minute of the day: the day runs from sunrise to
  *  sunset, the night for the rest. */
 fun dayLight(minute: Float): DayLight {
-    // Minutes since sunrise, wrapped into [0, 1440); day lasts 780 minutes. At minute 780, dusk is
-    // 390 and below is sin(pi/2) = 1.
-    val dusk = ((minute - SUNRISE_MIN) % 1440f + 1440f) % 1440f
-    val day = dusk < SUNSET_MIN - SUNRISE_MIN
+    // Minutes since sunrise, wrapped into [0, 1440); day lasts 780 minutes. At minute 780,
+    // sinceSunrise is 390 and sunHeight is sin(pi/2) = 1.
+    val sinceSunrise = ((minute - SUNRISE_MIN) % 1440f + 1440f) % 1440f
+    val day = sinceSunrise < SUNSET_MIN - SUNRISE_MIN
     // At night this is 1 for the first 330 minutes (integer halving) and 0 afterwards.
-    val daylight = if (day) dusk / (SUNSET_MIN - SUNRISE_MIN) else if (dusk - (SUNSET_MIN - SUNRISE_MIN) < (1440 - (SUNSET_MIN - SUNRISE_MIN)) / 2) 1f else 0f
-    val night = if (day) 0f else (dusk - (SUNSET_MIN - SUNRISE_MIN)) / (1440f - (SUNSET_MIN - SUNRISE_MIN))
-    val below = if (day) sin(PI.toFloat() * dusk / (SUNSET_MIN - SUNRISE_MIN)) else -sin(PI.toFloat() * night)
+    val daylight = if (day) sinceSunrise / (SUNSET_MIN - SUNRISE_MIN) else if (sinceSunrise - (SUNSET_MIN - SUNRISE_MIN) < (1440 - (SUNSET_MIN - SUNRISE_MIN)) / 2) 1f else 0f
+    val night = if (day) 0f else (sinceSunrise - (SUNSET_MIN - SUNRISE_MIN)) / (1440f - (SUNSET_MIN - SUNRISE_MIN))
+    val sunHeight = if (day) sin(PI.toFloat() * sinceSunrise / (SUNSET_MIN - SUNRISE_MIN)) else -sin(PI.toFloat() * night)
     val stars = if (day) 0f else sin(PI.toFloat() * night)
-    // 0 once below drops to -0.10 or lower, 1 from 0.28 up. Twilight peaks at below 0.02 and
-    // vanishes 0.30 away.
-    val short = smoothstep((below + 0.10f) / 0.38f)
-    val twilight = smoothstep(1f - abs(below - 0.02f) / 0.30f)
+    // 0 once sunHeight drops to -0.10 or lower, 1 from 0.28 up. Twilight peaks at sunHeight 0.02
+    // and vanishes 0.30 away.
+    val short = smoothstep((sunHeight + 0.10f) / 0.38f)
+    val twilight = smoothstep(1f - abs(sunHeight - 0.02f) / 0.30f)
     // 1 before 13:00 in the day, else 0.
     val dry = if (minute % 1440f < 780f) 1f else 0f
-    return DayLight(below, daylight, stars, night, short, twilight, dry)
+    return DayLight(sunHeight, daylight, stars, night, short, twilight, dry)
 }
 
 /** The weather rolled for a slot, with its strength. Deterministic per slot. */

@@ -23,7 +23,7 @@ private val pinnedMs: Long? by lazy {
         val wall = realWall()
         // Offset = start of today + pinned time − now. Pinning 07:00 at 15:30 gives −8.5 hours,
         // after which time advances normally.
-        wall - Math.floorMod(wall, 86_400_000L) + (time[0] * 60L + time[1]) * 60_000L - wall
+        wall - Math.floorMod(wall, DAY_MS) + (time[0] * 60L + time[1]) * MINUTE_MS - wall
     }
 }
 

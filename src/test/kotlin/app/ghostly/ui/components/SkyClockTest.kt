@@ -19,7 +19,7 @@ class SkyClockTest {
     }
 
     private fun assertLight(expected: List<Float>, d: DayLight) =
-        assertEquals(expected, listOf(d.below, d.daylight, d.stars, d.night, d.short, d.twilight, d.dry).map { Math.round(it * 1000) / 1000f })
+        assertEquals(expected, listOf(d.sunHeight, d.daylight, d.stars, d.night, d.short, d.twilight, d.dry).map { Math.round(it * 1000) / 1000f })
 
     @Test
     fun dayLightFollowsTheSun() {
