@@ -324,7 +324,7 @@ private fun ErrorState(message: String, onRetry: () -> Unit) {
 }
 
 /*
- * Provides three private pieces of the cabinet screen, one for the loaded balance, one for the
+ * Provides three private parts of the cabinet screen, one for the loaded balance, one for the
  * loading state and one for a failed load. The balance row formats the balance with rub and
  * animates it with RollingText. Its top-up button does not top up by itself: it gives haptic
  * feedback and then asks the caller's open callback to show the Topup sheet.
@@ -513,7 +513,7 @@ private fun ReadyBody(controller: GhostlyController, s: CabinetState, wide: Bool
 /**
  * Returns the holder's current long value at the moment of the call.
  */
-private fun readyBodyLambda2(state: MutableLongState): Long {
+private fun readyBodyNow(state: MutableLongState): Long {
     return state.longValue
 }
 
@@ -524,12 +524,12 @@ private fun readyBodyLambda2(state: MutableLongState): Long {
 @Composable
 private fun ProfileCard(
     controller: GhostlyController,
-    status: CabinetState,
+    state: CabinetState,
     onOpenSheet: (CabSheet) -> Unit,
     modifier: Modifier,
 ) {
-    val account = status.account
-    val bot = status.botState
+    val account = state.account
+    val bot = state.botState
     // A discount exists only when bot state is present, discountLeft is positive and the highest
     // percent across all prices is above zero. For example, prices at 10% and 25% with
     // discountLeft 3600 give (25, 3600), while empty prices fall back to 0 and give null.
@@ -573,7 +573,7 @@ private fun ProfileCard(
                 // The Telegram button appears only with full access. Its coroutine scope belongs
                 // to this composition, so any launched work is cancelled when the card leaves the
                 // screen.
-                if (status.fullAccess) {
+                if (state.fullAccess) {
                     val scope = rememberCoroutineScope()
                     SoftButton(
                         "Telegram",
@@ -813,8 +813,7 @@ private fun ColumnScope.subCardTile(
                         color = when {
                             // Checks run from most to least severe. A blocked pool or one over 95%
                             // is bad and one over 80% is warn, whatever its id; only below that
-                            // does the pool with id "wl" get the accent colour instead of ok. The
-                            // 0.9 example above lands on warn.
+                            // does the pool with id "wl" get the accent colour instead of ok.
                             p.blocked || ratio > 0.95f -> colors.bad
                             ratio > 0.8f -> colors.warn
                             id == "wl" -> colors.accent
@@ -924,38 +923,32 @@ private fun ColumnScope.subCardTile(
 }
 
 /*
- * Renders one subscription card in the account cabinet: a title and status badge, a device and
- * traffic summary, a tappable plate of active devices, and action buttons that depend on whether
- * the subscription is ACTIVE. The card opens sheets by writing a CabSheet value into the shared
- * cabSheetState, and the helper functions above it do that after a haptic tap. An inactive card
- * instead offers an external renewal link and then shows a waiting hint. Status derives the badge
- * text and colour from the status, days and expire fields together, checked against the
- * controller's server time, and also decides whether opening the tab refreshes the cabinet fully
- * or not.
+ * The subscription card's sheet openers: each hands the caller's onSheet a CabSheet for this
+ * subscription's id.
  */
 
 /**
  * Fires haptic feedback first, then asks the caller to open the renewal sheet for this
  * subscription's id; the Gb and MoreDevices helpers below follow the same order.
  */
-private fun subCardRenew(controller: GhostlyController, function: (CabSheet) -> Unit, sub: CabinetSub) {
+private fun subCardRenew(controller: GhostlyController, onSheet: (CabSheet) -> Unit, sub: CabinetSub) {
     controller.haptic()
-    function(CabSheet.Renew(sub.id))
+    onSheet(CabSheet.Renew(sub.id))
 }
 
-private fun subCardGb(controller: GhostlyController, function: (CabSheet) -> Unit, sub: CabinetSub) {
+private fun subCardGb(controller: GhostlyController, onSheet: (CabSheet) -> Unit, sub: CabinetSub) {
     controller.haptic()
-    function(CabSheet.Gb(sub.id))
+    onSheet(CabSheet.Gb(sub.id))
 }
 
-private fun subCardMoreDevices(controller: GhostlyController, function: (CabSheet) -> Unit, sub: CabinetSub) {
+private fun subCardMoreDevices(controller: GhostlyController, onSheet: (CabSheet) -> Unit, sub: CabinetSub) {
     controller.haptic()
-    function(CabSheet.MoreDevices(sub.id))
+    onSheet(CabSheet.MoreDevices(sub.id))
 }
 
 // Без хаптика: плашка устройств открывает лист сразу.
-private fun subCardDevices(function: (CabSheet) -> Unit, sub: CabinetSub) {
-    function(CabSheet.Devices(sub.id))
+private fun subCardDevices(onSheet: (CabSheet) -> Unit, sub: CabinetSub) {
+    onSheet(CabSheet.Devices(sub.id))
 }
 
 /**
@@ -1017,7 +1010,7 @@ private fun DevicesPlate(
 }
 
 /*
- * Renders two pieces of the cabinet screen: an overflow dropdown for one subscription and a
+ * Renders two parts of the cabinet screen: an overflow dropdown for one subscription and a
  * referral tile. Both act through GhostlyController, using its platform for clipboard and URL
  * opening and its toast for feedback. The transfer item does not act itself; it passes a
  * CabSheet.Transfer with the subscription id to the caller's open callback. Which menu items
@@ -1346,7 +1339,7 @@ private fun ColumnScope.accountBlockContent(
     if (account?.tg == null && fullAccess) {
         // Keying remember on scope and controller keeps the same click lambda across
         // recompositions and replaces it only when one of them changes.
-        val pairTg = remember(scope, controller) { { launchAccountAction(scope, controller) } }
+        val pairTg = remember(scope, controller) { { launchLinkTelegram(scope, controller) } }
         SettingRow(
             title = tr("Привязать Telegram"),
             subtitle = tr("Вход в одно касание и общий баланс с ботом"),
@@ -1412,7 +1405,7 @@ private fun ColumnScope.accountBlockContent(
 /**
  * The returned Job is discarded, so the action is cancelled only together with the given scope.
  */
-private fun launchAccountAction(scope: CoroutineScope, controller: GhostlyController) {
+private fun launchLinkTelegram(scope: CoroutineScope, controller: GhostlyController) {
     scope.launch { accountBlockLinkTelegram(controller) }
 }
 
@@ -1646,7 +1639,7 @@ private fun SubCard(
  * Renders the body of a device-list tile inside a Column. A header compares the number of listed
  * devices with the subscription's device limit. Below it is a compact preview of the first
  * devices, each with a desktop or phone icon and a trailing status. The device whose id equals
- * selectedId is highlighted in the accent colour.
+ * thisDeviceId is highlighted in the accent colour.
  */
 
 // Content of the devices plate's tile: a header row with the device count and an optional
@@ -1654,23 +1647,23 @@ private fun SubCard(
 @Composable
 private fun ColumnScope.DevicesPlateContent(
     devices: List<Device>, sub: CabinetSub, colors: GhostColors,
-    withGroove: Boolean, selectedId: String?,
+    manageable: Boolean, thisDeviceId: String?,
 ) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         // A positive sub.devices is treated as a cap, so 2 devices against 5 reads "2 of 5". Zero
         // or a negative value shows only the count as unlimited. The count always uses the full
         // list size, not just the rows shown below.
         Text(if (sub.devices > 0) tr("Устройства: {0} из {1}", devices.size, sub.devices) else tr("Устройства: {0}, без лимита", devices.size), color = colors.ink3, style = MaterialTheme.typography.labelMedium, modifier = Modifier.weight(1f))
-        // The trailing chevron appears only when withGroove is true, and it has no content
+        // The trailing chevron appears only when manageable is true, and it has no content
         // description.
-        if (withGroove) Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, Modifier.size(18.dp), colors.ink4, false)
+        if (manageable) Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, Modifier.size(18.dp), colors.ink4, false)
     }
     // At most three devices are shown. A divider is drawn before every row except the first, so
     // three rows get two dividers.
     devices.take(3).forEachIndexed { i, d ->
         if (i > 0) Box(Modifier.padding(horizontal = 12.dp).fillMaxWidth().height(1.dp).background(Color.White.copy(alpha = 0.06f)))
         // This match drives both the accent tint of the icon and the "this device" label.
-        val isThis = d.id == selectedId
+        val isThis = d.id == thisDeviceId
         Row(
             Modifier.fillMaxWidth().heightIn(min = 44.dp).padding(horizontal = 12.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.CabinetSub
 import app.ghostly.core.account.Device
-import kotlin.Pair
 
 suspend fun devicesSheetDeviceAction(
     controller: GhostlyController,

@@ -9,8 +9,7 @@ import app.ghostly.core.account.Cabinet
 
 /** The login+password form's submit call: registers or logs in, then stores the returned error. */
 internal suspend fun passwordFormSubmit(register: Boolean, cab: Cabinet, login: MutableState<String>, password: MutableState<String>, error: MutableState<String?>) {
-    val err = if (register) cab.register(login.value, password.value)
-              else cab.login(login.value, password.value)
     // Always overwrites, so a null result clears any earlier message.
-    error.value = err
+    error.value = if (register) cab.register(login.value, password.value)
+                  else cab.login(login.value, password.value)
 }

@@ -8,8 +8,7 @@ import androidx.compose.runtime.MutableState
 import app.ghostly.core.GhostlyController
 
 suspend fun registerAccount(controller: GhostlyController, onClose: () -> Unit, login: MutableState<String>, password: MutableState<String>, error: MutableState<String?>) {
-    val err = controller.cabinet.register(login.value, password.value)
-    error.value = err
+    error.value = controller.cabinet.register(login.value, password.value)
     // A null error means success. Any non-null message keeps the screen open.
     if (error.value == null) onClose()
 }

@@ -15,8 +15,7 @@ internal suspend fun signInBodyCountdown(wait: TelegramWait, left: MutableLongSt
     delay(1_000)
     while (true) {
         // With ttl 60 and 12 500 ms elapsed, 60 - 12 = 48; never below zero.
-        val t = (wait.login.ttl - (Cabinet.now() - wait.startedAt) / 1000L).coerceAtLeast(0L)
-        left.longValue = t
+        left.longValue = (wait.login.ttl - (Cabinet.now() - wait.startedAt) / 1000L).coerceAtLeast(0L)
         if (left.longValue <= 0L) break; delay(1_000)
     }
 }

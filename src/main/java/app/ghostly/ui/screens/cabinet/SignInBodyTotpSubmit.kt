@@ -8,6 +8,5 @@ import app.ghostly.core.account.Cabinet
 
 /** Sends the entered one-time code and stores the returned error. */
 internal suspend fun signInBodyTotpSubmit(cab: Cabinet, code: MutableState<String>, error: MutableState<String?>) {
-    val err = cab.totp(code.value)
-    error.value = err
+    error.value = cab.totp(code.value)
 }
