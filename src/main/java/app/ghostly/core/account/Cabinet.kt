@@ -167,10 +167,10 @@ class Cabinet(
         }
 
         // 2) Сессии нет (или умерла) — пробуем автовход.
-        val g: String? = ghostlySub()
-        if (!offline && g != null && api.autoSignIn && !autoTried) {
+        val sub: String? = ghostlySub()
+        if (!offline && sub != null && api.autoSignIn && !autoTried) {
             autoTried = true // attempt counts, даже неуспешный — автопопытка единоразовая
-            val r = autoSignIn(g)
+            val r = autoSignIn(sub)
             r.state?.let { show(it); return }
             reason = r.why
             needsBot = r.bot
@@ -245,8 +245,7 @@ class Cabinet(
             // If the login reply is not authenticated, the result is "stale" and the state fetch
             // is skipped.
             if (!loggedIn.auth) return Auto(why = "stale", bot = link.bot)
-            val state = fetchState()
-            Auto(state = state)
+            Auto(state = fetchState())
         } catch (e: CabinetException) { Auto(why = if (e.network) null else e.message, network = e.network, bot = link.bot) }
     }
 
@@ -387,8 +386,7 @@ class Cabinet(
 
     /** После входа: показать состояние кабинета, включить автовход и довести отложенную привязку. */
     private suspend fun signedIn() {
-        val state = fetchState()
-        show(state)
+        show(fetchState())
         haptic(Haptic.SUCCESS)
         api.autoSignIn = true
         pairAfterSignIn()
@@ -677,7 +675,7 @@ class Cabinet(
 
     suspend fun cancelOrder(order: Order, bot: Boolean): Outcome = act("cancel:${order.id}", null, tr("Заказ отменён")) {
         // Bot orders go to the bot endpoint and web orders to the order's own path.
-        cancelOrder(bot, order)
+        cancelOrderCall(bot, order)
     }
 
     fun payOrder(order: Order, bot: Boolean) {
@@ -889,6 +887,3 @@ class Cabinet(
         }
     }
 }
-
-/** The cabinet's client, for the extension functions of this package. */
-internal fun Cabinet.getApi(): CabinetApi = api

@@ -125,7 +125,7 @@ class CabinetApi(
         }
     }
 
-    private fun viaTunnel(port: Int): HttpClient {
+    private fun tunnelClient(port: Int): HttpClient {
         tunneled?.let { (p, client) -> if (p == port) return client else client.close() }
         return newClient(port).also { tunneled = port to it }
     }
@@ -148,20 +148,20 @@ class CabinetApi(
         jsonX.decodeFromJsonElement(serializer, json)
 
     private suspend fun call(path: String, body: JsonObject?, safeToRetry: Boolean, device: Boolean): JsonObject = gate.withLock {
-        val overTunnel = tunnelPort()
+        val port = tunnelPort()
         // Прошлый удавшийся маршрут первым. Туннельный — только пока туннель жив.
         val order = buildList {
-            lastRoute?.let { (url, viaTunnel) -> if (!viaTunnel || overTunnel != null) add(url to viaTunnel) }
+            lastRoute?.let { (url, viaTunnel) -> if (!viaTunnel || port != null) add(url to viaTunnel) }
             for (url in bases()) {
                 add(url to false)
-                if (overTunnel != null) add(url to true)
+                if (port != null) add(url to true)
             }
         }.distinct()
 
         var lastFailure: Throwable? = null
         for ((base, viaTunnel) in order) {
-            if (viaTunnel && overTunnel == null) continue
-            val client = if (viaTunnel) viaTunnel(overTunnel ?: continue) else direct
+            if (viaTunnel && port == null) continue
+            val client = if (viaTunnel) tunnelClient(port ?: continue) else direct
             val resp = try {
                 client.send(base + path, body, device)
             } catch (e: CancellationException) {

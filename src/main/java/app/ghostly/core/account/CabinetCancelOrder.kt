@@ -7,8 +7,7 @@ package app.ghostly.core.account
 import kotlinx.serialization.json.JsonObject
 
 /** Отменить заказ; бот и сайт — разные вызовы. */
-suspend fun Cabinet.cancelOrder(bot: Boolean, order: Order): JsonObject {
-    val api = getApi()
+suspend fun Cabinet.cancelOrderCall(bot: Boolean, order: Order): JsonObject {
     return if (bot) {
         api.post("/api/web/app/bot/cancel", jsonOf("order_id" to order.id))
     } else {

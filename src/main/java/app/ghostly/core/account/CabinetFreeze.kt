@@ -14,9 +14,9 @@ suspend fun Cabinet.freezeCall(op: String, api: CabinetApi, subId: String): Free
     // "status" ничего не меняет: без отклика, обновления подписки и перезагрузки кабинета
     val wouldMutate = op != "status"
     return try {
-        val answer = getApi().decode(
+        val answer = api.decode(
             FreezeAnswer.serializer(),
-            getApi().post("/sub/$subId/freeze", jsonOf("op" to op), !wouldMutate, true),
+            api.post("/sub/$subId/freeze", jsonOf("op" to op), !wouldMutate, true),
         )
         val state = answer.freeze
             ?: return FreezeResult.Refused(tr("Сервер не ответил — попробуйте ещё раз"), null)

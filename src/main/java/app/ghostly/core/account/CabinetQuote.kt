@@ -13,11 +13,11 @@ suspend fun Cabinet.quoteCall(sub: CabinetSub?, api: CabinetApi, plan: Plan, pro
         // A null sub takes the site route; the trimmed promo goes under "promo" for the bot but
         // "code" for the site.
         val body = if (sub != null && sub.bot) {
-            getApi().post("/api/web/app/bot/quote", jsonOf("plan_id" to plan.id, "promo" to promo.trim()), true)
+            api.post("/api/web/app/bot/quote", jsonOf("plan_id" to plan.id, "promo" to promo.trim()), true)
         } else {
-            getApi().post("/api/web/promo", jsonOf("plan_id" to plan.id, "code" to promo.trim()), true)
+            api.post("/api/web/promo", jsonOf("plan_id" to plan.id, "code" to promo.trim()), true)
         }
-        getApi().decode(Quote.serializer(), body) to null
+        api.decode(Quote.serializer(), body) to null
     } catch (e: CabinetException) {
         null to e.message
     }

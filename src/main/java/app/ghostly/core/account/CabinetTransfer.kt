@@ -9,8 +9,8 @@ package app.ghostly.core.account
  */
 suspend fun Cabinet.transfer(sub: CabinetSub): Pair<String?, String?> =
     try {
-        val body = if (sub.bot) getApi().post("/api/web/app/bot/transfer", jsonOf("sub_id" to sub.id))
-                   else         getApi().post("/api/web/transfer/new", jsonOf("sub_id" to sub.id))
+        val body = if (sub.bot) api.post("/api/web/app/bot/transfer", jsonOf("sub_id" to sub.id))
+                   else         api.post("/api/web/transfer/new", jsonOf("sub_id" to sub.id))
         // Success yields the link with a null error; a CabinetException yields a null link and its
         // message.
         string(body, "link") to null
